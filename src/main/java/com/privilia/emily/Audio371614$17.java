@@ -1,0 +1,35 @@
+package com.privilia.emily;
+
+final class Audio371614$17 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio371614 outer;
+
+	Audio371614$17(Audio371614 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoReady(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio371614.clearPendingTrackInfo(outer);
+		outer.trackInfoTitle = this.item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year set blank so no
+		// earlier track's values remain.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio371614.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio371614.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+}
