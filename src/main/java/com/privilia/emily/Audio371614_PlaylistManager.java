@@ -27,8 +27,8 @@ public class Audio371614_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStorage storage;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.Storage storage;
+    private volatile Playlist.Expander builder;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -47,7 +47,7 @@ public class Audio371614_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistStorage();
+        storage = new Playlist.Storage();
         if (storage != null) {
             try {
                 // The time is taken before loading, so the age is measured from the start of this
@@ -56,11 +56,11 @@ public class Audio371614_PlaylistManager extends IntentService {
                 storage.load(Audio371614_PlaylistManager.this, filename);
                 // Returns null without changing status. The caller decides between
                 // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-                if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.isCancelled() || storage.isFailed()) {
                     return playlist;
                 }
                 // check age of loaded playlist
-                long age = now - storage.loadedAtMillis;
+                long age = now - storage.timestamp;
                 // A future timestamp (negative age, e.g. after a clock change) also counts as
                 // stale. Example: with maxAge 86400000 and a file loaded 25 hours ago, age is
                 // 90000000, so the result is STALE and null.
@@ -68,7 +68,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = storage.build(Audio371614_PlaylistManager.this);
+                    playlist = storage.buildPlaylist(Audio371614_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
                     // PLAYLIST_LOADED.
@@ -112,7 +112,7 @@ public class Audio371614_PlaylistManager extends IntentService {
         // PreRequisite checks
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistStorage(playlist);
+            storage = new Playlist.Storage(playlist);
             if (storage == null) {
                 return;
             }
@@ -124,7 +124,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.example.player.Audio371614.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ie) {
                 ie.printStackTrace();
@@ -163,7 +163,7 @@ public class Audio371614_PlaylistManager extends IntentService {
             err.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             err.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(err);
+        broadcastManager.sendBroadcast(err);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -195,9 +195,9 @@ public class Audio371614_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // let save operations finish, otherwise abort
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-            storage.mode = Playlist.PlaylistStorage.Mode.STOP;
-        if (builder != null && (builder.isRunning() || builder.isWaiting()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isQueued()))
+            storage.state = Playlist.Storage.State.CANCELLED;
+        if (builder != null && (builder.isRunning() || builder.isQueued()))
             builder.cancel();
         super.onDestroy();
     }
@@ -239,8 +239,8 @@ public class Audio371614_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // broadcast intent
@@ -251,7 +251,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                     // LOADING when storage failed without an exception.
                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -261,7 +261,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist = currentPlaylist;
                 // PreRequisite checks
                 if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.playlistId;
+                    final String playlistId = loadedPlaylist.id;
                     // A missing id gives 0, which is not a valid resource id, so getStringArray
                     // throws Resources.NotFoundException.
                     final int files_id = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -281,11 +281,11 @@ public class Audio371614_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast intent
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.title);
+                            builder = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
                             if (builder != null) {
                                 final String[] track_files = resources.getStringArray(files_id);
                                 final String[] titles = resources.getStringArray(titles_id);
@@ -297,7 +297,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                                 builder.descriptions = loadedPlaylist.descriptions;
                                 builder.titles = loadedPlaylist.titles;
                                 builder.trackTypes = loadedPlaylist.trackTypes;
-                                expandedPlaylist = builder.withTracks(track_files, titles, descriptions, track_types).build();
+                                expandedPlaylist = builder.addTracks(track_files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -325,8 +325,8 @@ public class Audio371614_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.example.player.Audio371614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio371614_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     // save expanded playlist
@@ -366,7 +366,7 @@ public class Audio371614_PlaylistManager extends IntentService {
             cancelled = true;
             if (storage != null) {
                 // Unlike onDestroy, this stops storage even during a save.
-                storage.mode = Playlist.PlaylistStorage.Mode.STOP;
+                storage.state = Playlist.Storage.State.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

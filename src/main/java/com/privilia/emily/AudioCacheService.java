@@ -759,6 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.load(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist from API 26. IMPORTANCE_LOW posts without sound, and
