@@ -2,6 +2,7 @@ package com.privilia.emily;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,7 @@ import java.util.function.BooleanSupplier;
  * host is a new process: it clears the statics that Robolectric keeps from one test to the next.
  */
 final class AppHost {
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     /** The broadcasts that listen asked for, in the order they came. */
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
@@ -49,7 +50,7 @@ final class AppHost {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("timed out");
             Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            while ((intent = shadowOf(context).getNextStartedService()) != null)
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
