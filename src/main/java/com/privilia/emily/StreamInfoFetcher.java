@@ -55,7 +55,7 @@ final class StreamInfoFetcher extends AsyncTask<String, Void, StreamInfo> {
 			} finally {
 				connection.disconnect();
 			}
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			code = -2;
 			return null;
 		}
