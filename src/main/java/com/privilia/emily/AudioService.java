@@ -1,8 +1,8 @@
 package com.privilia.emily;
 
 /**
- * The playback side. The playlist managers tell it of each playlist they load or expand, and it
- * keeps the last one for playback.
+ * A stand-in for the playback side, which is not part of this app: the playlist managers tell it
+ * of each playlist they load or expand, and it keeps the last one. It plays nothing.
  */
 public class AudioService {
 	private static volatile Playlist playlist;
@@ -13,9 +13,5 @@ public class AudioService {
 
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;
-	}
-
-	static Playlist getPlaylist() {
-		return playlist;
 	}
 }

@@ -39,7 +39,7 @@ public class AudioCacheServiceTest {
         server = new TrackServer();
         track = server.url + "track.mp3";
         service = host.service(AudioCacheService.class.getName());
-        control = ((LocalBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        control = (AudioCacheControl) ((LocalBinder<?>) service.onBind(new Intent())).getService();
         for (String broadcast : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR", "STATUS_CHANGE" })
             host.listen(CACHE + "broadcast." + broadcast);
     }

@@ -131,6 +131,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void leavingWhileTheManagerLoadsCancels() {
+        host.context.getSharedPreferences("com.example.player.Audio371614.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        Robolectric.buildActivity(Audio371614.class).setup().destroy();
+        shadowOf(host.context).getNextStartedService();
+        assertEquals("com.example.player.Audio371614.PlaylistManager.action.CANCEL", shadowOf(host.context).getNextStartedService().getAction());
+    }
+
+    @Test
     public void tagsThatComeTooLateShowNothingMore() throws Exception {
         List<Runnable> tagReads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tagReads::add);
