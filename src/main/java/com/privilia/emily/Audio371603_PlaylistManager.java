@@ -43,8 +43,8 @@ public class Audio371603_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on any failure, and the status records why. If the loader ends cancelled or
-	 * failed, no status is set here, so the caller's LOADING stays in place.
+	 * Returns null on any failure, and the status records why. If the loader ends cancelled, no
+	 * status is set here, so the caller can report CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -66,7 +66,8 @@ public class Audio371603_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -267,6 +268,7 @@ public class Audio371603_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localPlaylist.id);
+					return;
 				}
 				else if (localPlaylist != null)
 				{
@@ -306,7 +308,7 @@ public class Audio371603_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(localPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null)
 					{

@@ -54,9 +54,11 @@ public class Audio371614_PlaylistManager extends IntentService {
                 // request.
                 final long now = System.currentTimeMillis();
                 storage.load(Audio371614_PlaylistManager.this, filename);
-                // Returns null without changing status. The caller decides between
+                // Returns null; only a failure sets a status. The caller decides between
                 // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (storage.isCancelled() || storage.isFailed()) {
+                    if (storage.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // check age of loaded playlist
@@ -247,8 +249,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.player.Audio371614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason, for example STALE, NOT_FOUND or ERROR_LOADING, or
-                    // LOADING when storage failed without an exception.
+                    // Carries the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -282,6 +283,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast intent
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -310,7 +312,7 @@ public class Audio371614_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // broadcast intent

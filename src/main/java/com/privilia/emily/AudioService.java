@@ -5,7 +5,7 @@ package com.privilia.emily;
  * of each playlist they load or expand, and it keeps the last one. It plays nothing.
  */
 public class AudioService {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist loaded) {
 		playlist = loaded;

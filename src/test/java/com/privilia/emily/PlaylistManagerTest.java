@@ -123,15 +123,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFileThatIsNoPlaylistLeavesTheManagerLoading() throws Exception {
+    public void aFileThatIsNoPlaylistIsAnErrorLoading() throws Exception {
         for (Manager manager : MANAGERS) {
             listen(manager);
             write(manager.file, "no playlist");
             host.context.startService(manager.load(manager.file));
             Intent notLoaded = host.await(manager.broadcast("PLAYLIST_NOT_LOADED"));
-            assertEquals("LOADING", notLoaded.getStringExtra(manager.extra + "STATUS"));
+            assertEquals("ERROR_LOADING", notLoaded.getStringExtra(manager.extra + "STATUS"));
             ContextWrapper context = host.service(manager.type.getName());
-            assertTrue(manager.loading.test(context));
+            assertFalse(manager.loading.test(context));
             assertFalse(manager.saving.test(context));
             assertFalse(manager.expanding.test(context));
         }
@@ -164,6 +164,7 @@ public class PlaylistManagerTest {
                     .putExtra(manager.extra + "SAVE_AFTER_EXPANDING", true));
             assertEquals("new", host.await(manager.broadcast("PLAYLIST_EXPANDED")).getStringExtra(manager.extra + "PLAYLIST_ID"));
             assertArrayEquals(files, manager.current.get().files);
+            assertArrayEquals(files, AudioService.playlist.files);
             host.await(manager.broadcast("PLAYLIST_SAVED"));
 
             manager.setCurrent.accept(null);
