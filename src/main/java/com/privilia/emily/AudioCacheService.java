@@ -70,9 +70,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUri != null && fromUri.length() > 0 && (fileChanged || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                     // Keys reported as downloading join pendingSet even when started elsewhere, so
-                    // a later download() call for them returns early.
+                    // a later download() call for them returns early. Such a key raises the count
+                    // that its end broadcast lowers.
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 
+                    if (!isPending(fromUri))
+                        activeDownloads++;
                     addPending(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -245,8 +248,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the save this service started is acted on; broadcasts for other names are
                 // ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime is taken when the save completes, not when it starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so a change made while it ran is
+                    // still newer.
+                    lastSaveTime = savingTime;
                     broadcastSaved(fileName);
                     savingFile = "";
 
@@ -492,6 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private int activeDownloads;
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -593,6 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
         // savingFile stays set until the saver reports SAVED, CANCELLED or ERROR for this name.
         savingFile = fileName;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -1034,10 +1040,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count rises before startForeground. Each DOWNLOADED, CANCELLED or ERROR broadcast
-        // for a pending key lowers it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
@@ -1062,6 +1064,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if (!CacheSettings.isEnabled())
             return false;
+
+        // The count rises before startForeground. Each DOWNLOADED, CANCELLED or ERROR broadcast
+        // for a pending key lowers it again.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 

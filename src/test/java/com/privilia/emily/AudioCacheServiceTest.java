@@ -80,6 +80,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, control.getItem(track).state);
         assertTrue(control.isDownloaded(track));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -88,6 +89,7 @@ public class AudioCacheServiceTest {
         service.onCreate();
         assertFalse(control.startDownload(track));
         assertFalse(control.hasEntry(track));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -171,6 +173,21 @@ public class AudioCacheServiceTest {
         assertEquals(42, item.progress);
         assertTrue(item.pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAfterIt() throws Exception {
+        control.switchFile("saved.cache");
+        host.await(CACHE + "broadcast.ERROR");
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        host.service(AudioCacheSaver.class.getName()).onStartCommand(shadowOf(host.context).getNextStartedService(), 0, 1);
+        do
+            Thread.sleep(2);
+        while (shadowOf(Looper.getMainLooper()).isIdle());
+        control.setItemState(track, CacheItem.CacheState.QUEUED);
+        host.await(CACHE + "broadcast.SAVED");
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(host.context).getNextStartedService());
     }
 
     @Test
