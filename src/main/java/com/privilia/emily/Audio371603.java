@@ -79,19 +79,19 @@ public class Audio371603 extends ListActivity {
 	}
 
 	StreamInfoFetcher.Listener detailsListener(AudioItem item) {
-		return new Audio371603$16(this, item);
+		return new Audio371603DetailsListener(this, item);
 	}
 
 	TrackInfoListener tagsListener(AudioItem item) {
-		return new Audio371603$17(this, item);
+		return new Audio371603TagsListener(this, item);
 	}
 
 	Runnable tagsTimeout(AudioItem item) {
-		return new Audio371603$18(this, item);
+		return new Audio371603TagsTimeout(this, item);
 	}
 
 	Runnable trackInfoFailure() {
-		return new Audio371603$19(this);
+		return new Audio371603TrackInfoFailure(this);
 	}
 
 	String playlistFile() {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The playlist screen of Audio371614_PlaylistManager, with its own playlist file and its own track
- * info callbacks, Audio371614$16 to $19.
+ * info callbacks.
  */
 public class Audio371614 extends Audio371603 {
 	@Override
@@ -39,21 +39,21 @@ public class Audio371614 extends Audio371603 {
 
 	@Override
 	StreamInfoFetcher.Listener detailsListener(AudioItem item) {
-		return new Audio371614$16(this, item);
+		return new Audio371614DetailsListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener tagsListener(AudioItem item) {
-		return new Audio371614$17(this, item);
+		return new Audio371614TagsListener(this, item);
 	}
 
 	@Override
 	Runnable tagsTimeout(AudioItem item) {
-		return new Audio371614$18(this, item);
+		return new Audio371614TagsTimeout(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audio371614$19(this);
+		return new Audio371614TrackInfoFailure(this);
 	}
 }

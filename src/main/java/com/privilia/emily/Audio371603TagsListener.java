@@ -1,10 +1,10 @@
 package com.privilia.emily;
 
-final class Audio371603$17 implements TrackInfoListener {
+final class Audio371603TagsListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio371603 outer;
 
-	Audio371603$17(Audio371603 audio, AudioItem audioItem) {
+	Audio371603TagsListener(Audio371603 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -3,18 +3,18 @@ package com.privilia.emily;
 /**
  * Receives stream details for one item and hands them to the owning screen.
  */
-final class Audio371614$16 implements StreamInfoFetcher.Listener {
+final class Audio371603DetailsListener implements StreamInfoFetcher.Listener {
 	final AudioItem item;
-	final Audio371614 outer;
+	final Audio371603 outer;
 
-	Audio371614$16(Audio371614 audio, AudioItem audioItem) {
+	Audio371603DetailsListener(Audio371603 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onDetailsReceived(StreamInfo info) {
-		Audio371614.showTrackInfo(outer, item, info);
+		Audio371603.showTrackInfo(outer, item, info);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class Audio371614$16 implements StreamInfoFetcher.Listener {
 		// Only codes -3 and -1 keep the returned html; any other code leaves lastBadHtml
 		// unchanged.
 		if ((code == -3) || (code == -1))
-			outer.lastBadHtml = html;
+			this.outer.lastBadHtml = html;
 	}
 }

@@ -1,10 +1,10 @@
 package com.privilia.emily;
 
-final class Audio371614$17 implements TrackInfoListener {
+final class Audio371614TagsListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio371614 outer;
 
-	Audio371614$17(Audio371614 audio, AudioItem audioItem) {
+	Audio371614TagsListener(Audio371614 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.privilia.emily;
 
-final class Audio371614$18 implements Runnable {
+final class Audio371603TagsTimeout implements Runnable {
 	final AudioItem item;
-	final Audio371614 outer;
+	final Audio371603 outer;
 
-	Audio371614$18(Audio371614 audio, AudioItem audioItem) {
+	Audio371603TagsTimeout(Audio371603 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -12,15 +12,15 @@ final class Audio371614$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio371614.clearPendingTrackInfo(outer);
-		Audio371614.prepareTrackInfoDialog(outer);
+		Audio371603.clearPendingTrackInfo(outer);
+		Audio371603.prepareTrackInfoDialog(outer);
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio371614.refreshTrackInfoViews(outer);
+		Audio371603.refreshTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
