@@ -25,7 +25,7 @@ public class Audio371603_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.Expander expander;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.Storage storage;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
@@ -34,12 +34,12 @@ public class Audio371603_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent localIntent = new Intent("com.privilia.emily.Audio371603.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.privilia.emily.Audio371603.PlaylistManager.action.LOAD", null,
 				context, Audio371603_PlaylistManager.class);
-		localIntent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", filename);
 		// a max age of 0 accepts a saved playlist of any age
-		localIntent.putExtra("com.privilia.emily.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return localIntent;
+		intent.putExtra("com.privilia.emily.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
@@ -48,25 +48,25 @@ public class Audio371603_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
-		if (loader != null)
+		storage = new Playlist.Storage();
+		if (storage != null)
 			try {
-				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
-					long age = currentTimeMillis - loader.timestamp;
+				long now = System.currentTimeMillis();
+				storage.load(this, filename);
+				if ((!storage.isCancelled()) && (!storage.isFailed())) {
+					long age = now - storage.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise the age must lie within
 					// 0..maxAge. For example, with maxAge 86400000 a file saved 25 hours ago is
 					// STALE. A timestamp later than now gives a negative age and is also STALE.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-						playlist = loader.buildPlaylist(this);
+						playlist = storage.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 					setStatus(PlaylistStatus.STALE);
-				} else if (loader.isFailed())
+				} else if (storage.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -82,12 +82,12 @@ public class Audio371603_PlaylistManager extends IntentService {
 	 * name makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences(
-				"com.privilia.emily.Audio371603.PlaylistManager", 0);
-		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
-		return localPlaylistStatus;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(
+				"com.privilia.emily.Audio371603.PlaylistManager", Context.MODE_PRIVATE);
+		if ((prefs != null) && (prefs.contains("STATUS")))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -105,17 +105,17 @@ public class Audio371603_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
-			if (loader == null)
+			storage = new Playlist.Storage(playlist);
+			if (storage == null)
 				return;
 			try {
-				loader.save(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.sendBroadcast(localIntent);
+				Intent intent = new Intent();
+				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -131,12 +131,12 @@ public class Audio371603_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.privilia.emily.Audio371603.PlaylistManager", 0);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null) {
-				localEditor.putString("STATUS", status.name());
-				localEditor.commit();
+		SharedPreferences prefs = getSharedPreferences("com.privilia.emily.Audio371603.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -146,15 +146,15 @@ public class Audio371603_PlaylistManager extends IntentService {
 	 * to learn which failure occurred.
 	 */
 	private void broadcastError(String fileName, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.privilia.emily.PlaylistManager.extra.STATUS", status.name());
+		Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.privilia.emily.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
-			localIntent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
-			localIntent.putExtra("com.privilia.emily.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.sendBroadcast(localIntent);
+			intent.putExtra("com.privilia.emily.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -187,9 +187,9 @@ public class Audio371603_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A loader that is saving is not marked cancelled, so a save in progress can finish.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isQueued())))
-			this.loader.state = Playlist.Storage.State.CANCELLED;
+		// Storage that is saving is not marked cancelled, so a save in progress can finish.
+		if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isRunning()) || (this.storage.isQueued())))
+			this.storage.state = Playlist.Storage.State.CANCELLED;
 		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
 			this.expander.cancel();
 		super.onDestroy();
@@ -199,42 +199,42 @@ public class Audio371603_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null)
 			return;
-		String s = intent.getAction();
-		if ("com.privilia.emily.Audio371603.PlaylistManager.action.LOAD".equals(s)) {
+		String action = intent.getAction();
+		if ("com.privilia.emily.Audio371603.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			s = intent.getStringExtra("com.privilia.emily.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.privilia.emily.PlaylistManager.extra.FILENAME");
 			// When the extra is absent the maximum age defaults to 86400000 ms, which is 24 hours.
-			long longExtra = intent.getLongExtra("com.privilia.emily.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-			if (s == null || "".equals(s)) {
+			long maxAge = intent.getLongExtra("com.privilia.emily.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s, null);
+				broadcastError(filename, null);
 				return;
 			}
 
-			Playlist playlist = loadPlaylist(s, longExtra);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancellation takes precedence: a playlist that loaded successfully is still
 			// discarded if cancel arrived meanwhile.
-			if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) ||
+			if ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) ||
 					((this.expander != null) && (this.expander.isCancelled()))) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s, null);
+				broadcastError(filename, null);
                 return;
 			}
 
 			if (playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory("android.intent.category.DEFAULT");
-				intent2.putExtra("com.privilia.emily.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", s);
-				this.broadcaster.sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.privilia.emily.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", filename);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 			} else {
 				if (playlist != null) {
 					intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", s);
+					intent.putExtra("com.privilia.emily.PlaylistManager.extra.FILENAME", filename);
 					intent.putExtra("com.privilia.emily.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					this.broadcaster.sendBroadcast(intent);
 				}
@@ -242,17 +242,17 @@ public class Audio371603_PlaylistManager extends IntentService {
 		}
 		else
 		{
-			if ("com.privilia.emily.Audio371603.PlaylistManager.action.EXPAND".equals(s))
+			if ("com.privilia.emily.Audio371603.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist localPlaylist = currentPlaylist;
-				if (localPlaylist == null)
+				Playlist playlist = currentPlaylist;
+				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = localPlaylist.id;
+				String playlistId = playlist.id;
 				int filesResId = intent.getIntExtra("com.privilia.emily.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.privilia.emily.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.privilia.emily.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -267,27 +267,27 @@ public class Audio371603_PlaylistManager extends IntentService {
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, localPlaylist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
-				else if (localPlaylist != null)
+				else if (playlist != null)
 				{
-					Resources localResources = getResources();
-					if (localResources != null)
+					Resources resources = getResources();
+					if (resources != null)
 					{
-						this.expander = new Playlist.Expander(localPlaylist.id, localPlaylist.title);
+						this.expander = new Playlist.Expander(playlist.id, playlist.title);
 						if (this.expander != null)
 						{
 							// Any resource id left at the default 0 makes getStringArray throw
 							// Resources.NotFoundException.
-							String[] files = localResources.getStringArray(filesResId);
-							String[] titles = localResources.getStringArray(titlesResId);
-							String[] descriptions = localResources.getStringArray(descriptionsResId);
-							String[] trackTypes = localResources.getStringArray(trackTypesResId);
-							this.expander.description = localPlaylist.description;
-							this.expander.artwork = localPlaylist.artwork;
-							this.expander.category = localPlaylist.category;
-							this.expander.options = localPlaylist.options;
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							this.expander.description = playlist.description;
+							this.expander.artwork = playlist.artwork;
+							this.expander.category = playlist.category;
+							this.expander.options = playlist.options;
 							expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -314,7 +314,7 @@ public class Audio371603_PlaylistManager extends IntentService {
 					{
 						intent = new Intent();
 						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces currentPlaylist, so a later SAVE or
 						// EXPAND works on it.
 						currentPlaylist = expanded;
@@ -326,13 +326,13 @@ public class Audio371603_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			if ("com.privilia.emily.Audio371603.PlaylistManager.action.SAVE".equals(s))
+			if ("com.privilia.emily.Audio371603.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.privilia.emily.PlaylistManager.extra.FILENAME"));
 				return;
 			}
-			if ("com.privilia.emily.Audio371603.PlaylistManager.action.CANCEL".equals(s));
+			if ("com.privilia.emily.Audio371603.PlaylistManager.action.CANCEL".equals(action));
 		}
 	}
 
@@ -343,8 +343,8 @@ public class Audio371603_PlaylistManager extends IntentService {
 		// empty.
 		if ((intent != null) && ("com.privilia.emily.Audio371603.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
-			if (this.loader != null)
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+			if (this.storage != null)
+				this.storage.state = Playlist.Storage.State.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			stopSelf();
