@@ -63,11 +63,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String audioFileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the cache file that is open now. A download for
             // another file still passes the checks below if its URI exists in the current map.
-            boolean fileChanged = audioFileName != null && audioFileName.equals(currentFile);
+            boolean forCurrentFile = audioFileName != null && audioFileName.equals(currentFile);
 
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fileChanged || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                     // Keys reported as downloading join pendingSet even when started elsewhere, so
                     // a later download() call for them returns early. Such a key raises the count
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fileChanged || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         // Finished items are pinned and marked DOWNLOADED.
                         cacheMap.setPinned(fromUri, true);
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Evaluated before the removal below, because isPending reads pendingSet
                         // and would return false once the key is gone. A download tagged with the
                         // open cache file releases a slot even if its key is not in pendingSet.
-                        boolean decrement = fileChanged || isPending(fromUri);
+                        boolean decrement = forCurrentFile || isPending(fromUri);
                         if (pendingSet != null) {
                             pendingSet.remove(fromUri);
                             if (pendingSet.isEmpty())
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Downloads tagged with another cache file are sent to AudioCacheUpdater with
                     // SET_DOWNLOADED, the file name, the key and the path. Its SAVED, CANCELLED
                     // and ERROR broadcasts come back through AudioCacheUpdaterReceiver.
-                    if (!fileChanged) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         if (audioFileName != null && !audioFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent svcIntent = new Intent(
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fileChanged || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     long progress = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
@@ -184,10 +184,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fileChanged || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                    if (fileChanged || isPending(fromUri)) {
+                    if (forCurrentFile || isPending(fromUri)) {
                         if (pendingSet != null) {
                             pendingSet.remove(fromUri);
                             if (pendingSet.isEmpty())
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (fileChanged || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.contains(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else
                         broadcastError();
 
-                    if (fileChanged || isPending(fromUri)) {
+                    if (forCurrentFile || isPending(fromUri)) {
                         if (pendingSet != null) {
                             pendingSet.remove(fromUri);
                             if (pendingSet.isEmpty())
@@ -576,7 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -770,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Notification channels exist from API 26. IMPORTANCE_LOW posts without sound, and
         // VISIBILITY_SECRET hides the notification on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1128,16 +1127,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        final String filename = fromUri;
         new FileRemover(new FileRemover.RemoveCallback() {
             @Override
             public void onRemoveResult(boolean success) {
                 if (success) {
-                    cacheMap.setPinned(filename, false);
-                    cacheMap.setState(filename, CacheItem.CacheState.READY);
-                    broadcastDeleted(filename, path);
+                    cacheMap.setPinned(fromUri, false);
+                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                    broadcastDeleted(fromUri, path);
                 } else {
-                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
             }
         }).execute(path);
