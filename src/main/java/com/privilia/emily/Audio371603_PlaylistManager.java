@@ -74,7 +74,7 @@ public class Audio371603_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		return (null);
+		return null;
 	}
 
 	/**
